@@ -1,0 +1,187 @@
+@file:JvmName("MainActivityKt")
+
+package com.alrezo.erp.student
+
+import android.app.Activity
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DrawerState
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.NavigationDrawerItem
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.Locale
+
+val green = Color(0xFF00866A); val ink = Color(0xFF182F36)
+
+/**
+ * A null array yields an empty list, so callers can iterate without a null check.
+ */
+fun JSONArray?.rows(): List<JSONObject> {
+  if (this == null) return emptyList()
+  val out = mutableListOf<JSONObject>()
+  // Entries that are not JSON objects are skipped, so the result can be shorter than the array.
+  for (index in 0 until length()) optJSONObject(index)?.let(out::add)
+  return out
+}
+
+/**
+ * isNull is true for a missing key and for JSON null, so neither shows as the text "null"; both
+ * fall back to the default dash.
+ */
+fun JSONObject.value(key: String, default: String = "—") = if (isNull(key)) default else optString(key, default)
+
+/**
+ * Locale.US fixes comma grouping whatever the device locale; decimals are rounded away, e.g.
+ * 1234.6 gives "Rs 1,235".
+ */
+fun money(value: Double) = "Rs ${String.format(Locale.US, "%,.0f", value)}"
+
+@Composable
+fun StudentApp(model: StudentModel) {
+  val drawer = rememberDrawerState(DrawerValue.Closed)
+  val scope = rememberCoroutineScope()
+  var exit by remember { mutableStateOf(false) }
+  val profile = model.profile
+  val context = LocalContext.current
+  // Only active once signed in; before that, back uses the default system behaviour.
+  BackHandler(enabled = profile != null) {
+    // An open drawer is closed first. Otherwise the model handles back, and false means there is
+    // nowhere left to go, so the exit prompt appears.
+    when {
+      drawer.isOpen -> scope.launch { drawer.close() }
+      !model.back() -> exit = true
+    }
+  }
+  // finish runs only when the context is an Activity; otherwise Yes does nothing.
+  if (exit) AlertDialog(
+    onDismissRequest = { exit = false },
+    title = { Text(stringResource(R.string.exit_title)) },
+    text = { Text(stringResource(R.string.exit_message)) },
+    confirmButton = { TextButton({ (context as? Activity)?.finish() }) { Text(stringResource(R.string.yes)) } },
+    dismissButton = { TextButton({ exit = false }) { Text(stringResource(R.string.no)) } },
+  )
+  // Swiping the drawer open is blocked while signed out, while busy, or while the profile requires
+  // a password change.
+  val gesturesEnabled = profile != null && !model.busy && !profile.optBoolean("must_change_password")
+  ModalNavigationDrawer(
+    drawerState = drawer,
+    gesturesEnabled = gesturesEnabled,
+    drawerContent = {
+    if (profile != null) ModalDrawerSheet(Modifier.widthIn(max = 320.dp)) {
+      Column(Modifier.padding(20.dp)) {
+        Text(stringResource(R.string.menu_navigation), fontWeight = FontWeight.Bold, color = green, style = MaterialTheme.typography.titleLarge)
+        Spacer(Modifier.height(8.dp)); Text(profile.value("student_name"), fontWeight = FontWeight.Bold)
+        Text("${profile.optString("admission_number", "")} · ${profile.optString("section", "")}", color = Color(0xFF475569))
+        Spacer(Modifier.height(12.dp)); Text(stringResource(R.string.menu_guide), color = Color(0xFF475569))
+      }
+      HorizontalDivider()
+      Spacer(Modifier.height(8.dp))
+      defaultTabs.forEach { tab ->
+        val active = model.view == tab.view
+        NavigationDrawerItem(label = { Text(tab.label) }, selected = active,
+          onClick = { model.navigate(tab.view); scope.launch { drawer.close() } })
+      }
+      // The weighted spacer pushes the logout item to the bottom of the drawer.
+      Spacer(Modifier.weight(1f))
+      HorizontalDivider()
+      NavigationDrawerItem(label = { Text(stringResource(R.string.menu_logout)) }, selected = false, onClick = model::logout)
+    }
+    },
+  ) { navigationContent(model, profile, scope, drawer) }
+}
+
+@Composable
+private fun navigationContent(model: StudentModel, profile: JSONObject?, scope: CoroutineScope, drawer: DrawerState) {
+Column(Modifier.fillMaxSize().background(Color(0xFFF5F7F5)).windowInsetsPadding(WindowInsets.safeDrawing)) {
+  Row(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+    // The menu button stays disabled while signed out or busy, and shows a spinner instead of the
+    // icon while busy.
+    IconButton(onClick = { scope.launch { drawer.open() } }, enabled = profile != null && !model.busy) {
+      if (model.busy) CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp, color = green) else Text("☰", color = green, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+    }
+    Text(stringResource(R.string.app_name), fontWeight = FontWeight.Bold, color = green, style = MaterialTheme.typography.titleMedium)
+  }
+  Box(Modifier.fillMaxWidth().weight(1f)) {
+    // Order matters: a restart overrides the login screen, and the full-screen spinner and error
+    // screen appear only while no home data exists. Once home data exists, loading and errors fall
+    // through to the content with the banners below.
+    when {
+      model.restarting -> restartContent(model)
+      profile == null -> LoginScreen(model)
+      model.loading && model.home == null -> {
+        CircularProgressIndicator(Modifier.align(Alignment.Center), color = green)
+        if (model.status.isNotBlank()) Text(model.status, Modifier.align(Alignment.TopCenter).padding(16.dp))
+      }
+      !model.error.isNullOrBlank() && model.home == null -> ErrorScreen(model)
+      else -> Column(Modifier.fillMaxSize()) {
+        if (model.offline) Text(stringResource(R.string.no_connection), color = Color(0xFF92400E),
+          modifier = Modifier.fillMaxWidth().background(Color(0xFFFEF3C7)).padding(8.dp))
+        if (model.busyWithData) LinearProgressIndicator(Modifier.fillMaxWidth())
+        // Views are matched by exact string, so a name that is not listed renders an empty area.
+        Box(Modifier.fillMaxSize()) { when (model.view) {
+          "Home" -> HomeScreen(model); "Calendar" -> CalendarScreen(model)
+          "Courses" -> StudyScreen("courses", model.courses)
+          "Materials" -> StudyScreen("materials", model.materials)
+          "Zoom" -> ZoomScreen(model)
+          "Assignments" -> AssignmentsScreen(model)
+          "Attendance" -> AttendanceScreen(model); "Finance" -> FinanceScreen(model); "Service" -> ServiceScreen(model)
+          "Exams" -> ExamsScreen(model); "Exam Details" -> ExamDetailViewer(model.selection, model.examError, model::retry)
+          "Change Password" -> passwordContent(model, onBack = { model.navigate("Settings") })
+          "Settings" -> SettingsScreen(model, { model.navigate("Change Password") }); "Exam Routine" -> RoutineScreen(model)
+        } }
+      }
+    }
+  }
+}
+}
+
+@Composable
+private fun restartContent(model: StudentModel) {
+  Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+    CircularProgressIndicator(color = green); Spacer(Modifier.height(16.dp))
+    Text(stringResource(R.string.restory_signin), fontWeight = FontWeight.Bold, color = green, textAlign = TextAlign.Center)
+    Text(stringResource(R.string.please_wait), color = Color(0xFF475569), textAlign = TextAlign.Center)
+  }
+}

@@ -1,0 +1,8 @@
+package com.alrezo.erp.student
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the open animation ends, so call it from a coroutine.
+ */
+private suspend fun openDrawer(drawer: DrawerState) = drawer.open()
