@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Logout runs only after close() returns; cancellation during closing skips it.
  */
-private suspend fun closeDrawerAndLogout(drawer: DrawerState, model: StudentModel) {
+suspend fun closeDrawerAndLogout(drawer: DrawerState, model: StudentModel) {
     drawer.close(); model.logout()
 }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -28,15 +29,14 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 // The student app screen: the header row with the menu button and title, the refresh
 // action, the progress bar, and the section content or login and password forms chosen
 // by the current state.
-@Composable private fun StudentApp(model: StudentModel) {
-  val profile = model.profile
-  val scope = rememberCoroutineScope()
-  val drawer = rememberDrawerState(DrawerValue.Closed)
+@Composable fun navigationContent(model: StudentModel, profile: JSONObject?, scope: CoroutineScope, drawer: DrawerState) {
   // Background comes before safeDrawingPadding, so the colour fills behind the system bars while
   // the content is inset.
   Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).safeDrawingPadding(), Arrangement.Top, Alignment.Start) {

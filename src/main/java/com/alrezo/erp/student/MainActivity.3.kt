@@ -34,7 +34,7 @@ private fun Login_lambda_8(password: MutableState<String>, value: String) { pass
  * Login form. The org, admission and password states come from remember, so they survive
  * recomposition but not a configuration change.
  */
-@Composable private fun ColumnScope.Login(model: StudentModel) {
+@Composable fun ColumnScope.Login(model: StudentModel) {
     val org = remember { mutableStateOf("") }
     val admission = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
@@ -57,7 +57,7 @@ private fun Login_lambda_8(password: MutableState<String>, value: String) { pass
 /**
  * Password change form, with one remembered state for each of its three fields.
  */
-@Composable private fun PasswordForm(model: StudentModel) {
+@Composable fun PasswordForm(model: StudentModel) {
     val current = remember { mutableStateOf("") }
     val next = remember { mutableStateOf("") }
     val confirm = remember { mutableStateOf("") }

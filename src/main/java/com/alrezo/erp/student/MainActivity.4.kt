@@ -37,7 +37,7 @@ private fun passwordFormSubmit(model: StudentModel, current: MutableState<String
 }
 
 @Composable
-private fun Panel(
+fun Panel(
     model: StudentModel,
     path: String,
     content: @Composable (JSONObject, Boolean) -> Unit,
@@ -58,7 +58,7 @@ private fun Panel(
 }
 
 @Composable
-private fun Metric(label: String, value: String, color: Color, onClick: () -> Unit) {
+fun Metric(label: String, value: String, color: Color, onClick: () -> Unit) {
     val shape = MaterialTheme.shapes.large
     // The whole width responds to taps.
     Surface(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick), shape = shape, color = color) {

@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 // Dashboard composable: profile banner, summary cards, the latest updates and the campus announcements.
 @Composable
-private fun Dashboard(model: StudentModel, profile: JSONObject) {
+fun Dashboard(model: StudentModel, profile: JSONObject) {
     Surface(shape = MaterialTheme.shapes.large, color = Color(0xFF143C33)) {
         Column(Modifier.fillMaxWidth().padding(22.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("MY CAMPUS", color = Color(0xFFA7DECA), style = MaterialTheme.typography.labelMedium)

@@ -25,7 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun Leave(model: StudentModel) {
+fun Leave(model: StudentModel) {
     // Held with remember, so this form state is lost when the composable leaves composition.
     var start by remember { mutableStateOf("") }
     var end by remember { mutableStateOf("") }
@@ -59,4 +59,5 @@ private fun Leave(model: StudentModel) {
         dismissButton = { TextButton(onClick = { confirm = false }) { Text("Cancel") } },
         title = { Text("Submit leave application?") },
         text = { Text("Your institution reviews this request; a rejected decision cannot be submitted again.") })
+    Panel(model, Section.Leave.route, ComposableSingletonsMainActivity.leaveSection)
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 // Read-only view of the student's record, followed by the password change form.
 @Composable
-private fun Profile(model: StudentModel, profile: JSONObject) {
+fun Profile(model: StudentModel, profile: JSONObject) {
     Card {
         Text("My student record", style = MaterialTheme.typography.titleLarge)
         // The pair order sets the display order, and each label stays tied to its JSON key.
@@ -47,7 +47,7 @@ private fun Profile(model: StudentModel, profile: JSONObject) {
 
 // Renders each row, or a notice with the given text when there are none.
 @Composable
-fun EmptyRows(rows: JSONArray, empty: String, render: @Composable (JSONObject) -> Unit) {
+fun EmptyRows(rows: JSONArray?, empty: String, render: @Composable (JSONObject) -> Unit) {
     val list = rows.rows()
     if (list.isEmpty()) {
         Notice(empty)

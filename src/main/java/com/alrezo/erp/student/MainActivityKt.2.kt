@@ -21,10 +21,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private val green = Color(0xFF00866A)
-
 @Composable
-private fun ColumnScope.StudentDrawerSheet(model: StudentModel, profile: JSONObject, scope: CoroutineScope, drawerState: DrawerState) {
+fun ColumnScope.StudentDrawerSheet(model: StudentModel, profile: JSONObject, scope: CoroutineScope, drawerState: DrawerState) {
     // Scrolls so every section stays reachable on short screens.
     Column(Modifier.verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("ALREZO STUDENT", color = green, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
@@ -41,12 +39,12 @@ private fun ColumnScope.StudentDrawerSheet(model: StudentModel, profile: JSONObj
                     // close() suspends until the drawer animation ends, so the section switches
                     // only after the drawer has shut.
                     drawerState.close()
-                    model.section = section
+                    model.navigate(section)
                 }
             })
         }
         // Disabled while the model is busy, so a second refresh cannot start over one still
         // running; the drawer closes before the reload begins.
-        TextButton(onClick = { scope.launch { drawerState.close(); model.refreshHome() } }, enabled = !model.busy) { Text("Refresh") }
+        TextButton(onClick = { scope.launch { drawerState.close(); model.refresh() } }, enabled = !model.busy) { Text("Refresh") }
     }
 }

@@ -26,6 +26,7 @@ import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -70,7 +71,7 @@ private fun money(value: BigDecimal) = inr.format(value)
 private fun date(epoch: Long) = SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault()).format(Date(epoch))
 
 @Composable
-private fun Card(content: @Composable ColumnScope.() -> Unit) {
+fun Card(content: @Composable ColumnScope.() -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = MaterialTheme.shapes.large,
@@ -88,7 +89,7 @@ private fun Card(content: @Composable ColumnScope.() -> Unit) {
 
 // A dismiss button is shown only when close is given.
 @Composable
-private fun Notice(text: String, error: Boolean = false, close: (() -> Unit)? = null) {
+fun Notice(text: String, error: Boolean = false, close: (() -> Unit)? = null) {
     Surface(
         Modifier.fillMaxWidth(),
         shape = MaterialTheme.shapes.medium,
@@ -127,7 +128,7 @@ private fun Login(model: StudentModel) {
         Text("Enter license organization and student admission number.", color = Color.Gray)
         model.error?.let {
             // Dismissing clears the model's shared error, not just this notice.
-            Notice(it, close = { model.error = null })
+            Notice(it, close = { model.clearMessage() })
         }
         OutlinedTextField(
             org,
@@ -157,7 +158,7 @@ private fun Login(model: StudentModel) {
         // Disabling the button while busy blocks a second sign-in from starting before the first
         // one ends.
         Button(
-            onClick = { model.signIn(org, admission, password) },
+            onClick = { model.login(org, admission, password) },
             enabled = !model.busy,
             modifier = Modifier.fillMaxWidth()
         ) {
@@ -389,4 +390,32 @@ private fun PlatformNotify() {
     LaunchedEffect(
         permission.status.isGranted
     ) { if (!permission.status.isGranted) permission.launchPermissionRequest() }
+}
+
+// Fee records, with amounts in paise as the note above money says.
+data class AssignedFeeEntity(val assignedFeeId: Long, val feeName: String, val dueDate: Long, val balance: Long, val paid: Long, val outstanding: Long)
+
+data class PaymentEntity(val clientPaymentId: String, val method: String, val amount: Long, val status: String)
+
+data class ReceiptEntity(val receiptNumber: String, val amount: Long, val paidAt: Long)
+
+// One chip a fee; the selected id is the fee's id as text.
+@Composable
+private fun FeeSelectorField(selectedId: String, fees: List<AssignedFeeEntity>, onSelected: (String) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        fees.forEach { fee ->
+            FilterChip(
+                selected = fee.assignedFeeId.toString() == selectedId,
+                onClick = { onSelected(fee.assignedFeeId.toString()) },
+                label = { Text(fee.feeName) }
+            )
+        }
+    }
+}
+
+@Composable
+private fun RecordStatusPill(status: String) {
+    Surface(shape = CircleShape, color = Color(0xFFE7F4EE)) {
+        Text(status, Modifier.padding(horizontal = 10.dp, vertical = 4.dp), color = Color(0xFF126B53), style = MaterialTheme.typography.labelMedium)
+    }
 }

@@ -13,7 +13,7 @@ import java.time.LocalDate
 import org.json.JSONObject
 
 @Composable
-private fun Notifications(model: StudentModel) {
+fun Notifications(model: StudentModel) {
     Panel(model, Section.Notifications.route) { data, cached ->
         Text(
             "${data.optInt("unread_count")} unread",
@@ -41,7 +41,7 @@ private fun Notifications(model: StudentModel) {
 }
 
 @Composable
-private fun DateField(label: String, value: String, onChange: (String) -> Unit) {
+fun DateField(label: String, value: String, onChange: (String) -> Unit) {
     val context = LocalContext.current
     // Keyed on value and onChange so the picker opens at the current date and reports to the
     // latest callback, not a stale one.

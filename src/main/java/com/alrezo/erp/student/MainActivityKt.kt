@@ -76,6 +76,16 @@ fun JSONObject.value(key: String, default: String = "—") = if (isNull(key)) de
  * Locale.US fixes comma grouping whatever the device locale; decimals are rounded away, e.g.
  * 1234.6 gives "Rs 1,235".
  */
+/**
+ * Plain-function forms of the two extensions above, for callers that pass the row or array as an
+ * argument; the JVM names keep them apart from the extensions.
+ */
+@JvmName("valueOf")
+fun value(row: JSONObject, key: String, default: String = "—") = row.value(key, default)
+
+@JvmName("rowsOf")
+fun rows(array: JSONArray?) = array.rows()
+
 fun money(value: Double) = "Rs ${String.format(Locale.US, "%,.0f", value)}"
 
 @Composable
@@ -109,72 +119,25 @@ fun StudentApp(model: StudentModel) {
     drawerState = drawer,
     gesturesEnabled = gesturesEnabled,
     drawerContent = {
-    if (profile != null) ModalDrawerSheet(Modifier.widthIn(max = 320.dp)) {
+    // The sheet stays while signed out, so the drawer always measures its full width: a drawer
+    // first measured 0 wide settles open once the sheet appears.
+    ModalDrawerSheet(Modifier.widthIn(max = 320.dp)) { if (profile != null) {
       Column(Modifier.padding(20.dp)) {
         Text(stringResource(R.string.menu_navigation), fontWeight = FontWeight.Bold, color = green, style = MaterialTheme.typography.titleLarge)
-        Spacer(Modifier.height(8.dp)); Text(profile.value("student_name"), fontWeight = FontWeight.Bold)
-        Text("${profile.optString("admission_number", "")} · ${profile.optString("section", "")}", color = Color(0xFF475569))
+        Spacer(Modifier.height(8.dp)); Text(profile.value("full_name"), fontWeight = FontWeight.Bold)
+        Text("${profile.optString("admission_number", "")} · ${profile.optString("section_name", "")}", color = Color(0xFF475569))
         Spacer(Modifier.height(12.dp)); Text(stringResource(R.string.menu_guide), color = Color(0xFF475569))
       }
       HorizontalDivider()
       Spacer(Modifier.height(8.dp))
-      defaultTabs.forEach { tab ->
-        val active = model.view == tab.view
-        NavigationDrawerItem(label = { Text(tab.label) }, selected = active,
-          onClick = { model.navigate(tab.view); scope.launch { drawer.close() } })
-      }
+      StudentDrawerSheet(model, profile, scope, drawer)
       // The weighted spacer pushes the logout item to the bottom of the drawer.
       Spacer(Modifier.weight(1f))
       HorizontalDivider()
-      NavigationDrawerItem(label = { Text(stringResource(R.string.menu_logout)) }, selected = false, onClick = model::logout)
-    }
+      NavigationDrawerItem(label = { Text(stringResource(R.string.menu_logout)) }, selected = false, onClick = { scope.launch { closeDrawerAndLogout(drawer, model) } })
+    } }
     },
   ) { navigationContent(model, profile, scope, drawer) }
-}
-
-@Composable
-private fun navigationContent(model: StudentModel, profile: JSONObject?, scope: CoroutineScope, drawer: DrawerState) {
-Column(Modifier.fillMaxSize().background(Color(0xFFF5F7F5)).windowInsetsPadding(WindowInsets.safeDrawing)) {
-  Row(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-    // The menu button stays disabled while signed out or busy, and shows a spinner instead of the
-    // icon while busy.
-    IconButton(onClick = { scope.launch { drawer.open() } }, enabled = profile != null && !model.busy) {
-      if (model.busy) CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp, color = green) else Text("☰", color = green, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
-    }
-    Text(stringResource(R.string.app_name), fontWeight = FontWeight.Bold, color = green, style = MaterialTheme.typography.titleMedium)
-  }
-  Box(Modifier.fillMaxWidth().weight(1f)) {
-    // Order matters: a restart overrides the login screen, and the full-screen spinner and error
-    // screen appear only while no home data exists. Once home data exists, loading and errors fall
-    // through to the content with the banners below.
-    when {
-      model.restarting -> restartContent(model)
-      profile == null -> LoginScreen(model)
-      model.loading && model.home == null -> {
-        CircularProgressIndicator(Modifier.align(Alignment.Center), color = green)
-        if (model.status.isNotBlank()) Text(model.status, Modifier.align(Alignment.TopCenter).padding(16.dp))
-      }
-      !model.error.isNullOrBlank() && model.home == null -> ErrorScreen(model)
-      else -> Column(Modifier.fillMaxSize()) {
-        if (model.offline) Text(stringResource(R.string.no_connection), color = Color(0xFF92400E),
-          modifier = Modifier.fillMaxWidth().background(Color(0xFFFEF3C7)).padding(8.dp))
-        if (model.busyWithData) LinearProgressIndicator(Modifier.fillMaxWidth())
-        // Views are matched by exact string, so a name that is not listed renders an empty area.
-        Box(Modifier.fillMaxSize()) { when (model.view) {
-          "Home" -> HomeScreen(model); "Calendar" -> CalendarScreen(model)
-          "Courses" -> StudyScreen("courses", model.courses)
-          "Materials" -> StudyScreen("materials", model.materials)
-          "Zoom" -> ZoomScreen(model)
-          "Assignments" -> AssignmentsScreen(model)
-          "Attendance" -> AttendanceScreen(model); "Finance" -> FinanceScreen(model); "Service" -> ServiceScreen(model)
-          "Exams" -> ExamsScreen(model); "Exam Details" -> ExamDetailViewer(model.selection, model.examError, model::retry)
-          "Change Password" -> passwordContent(model, onBack = { model.navigate("Settings") })
-          "Settings" -> SettingsScreen(model, { model.navigate("Change Password") }); "Exam Routine" -> RoutineScreen(model)
-        } }
-      }
-    }
-  }
-}
 }
 
 @Composable

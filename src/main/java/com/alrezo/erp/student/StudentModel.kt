@@ -14,6 +14,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import java.math.BigDecimal
+import java.util.UUID
 
 class StudentModel(application: Application) : AndroidViewModel(application) {
     private val repository = StudentRepository(StudentApi(), StudentVault(application))
@@ -38,6 +40,16 @@ class StudentModel(application: Application) : AndroidViewModel(application) {
     val problems: SnapshotStateMap<String, String> = mutableStateMapOf()
     val loading: SnapshotStateList<String> = mutableStateListOf()
     private val history = mutableListOf<Section>()
+
+    // Fee and payment records of the signed-in student; no screen shows them yet.
+    val fees: SnapshotStateList<AssignedFeeEntity> = mutableStateListOf()
+    val payments: SnapshotStateList<PaymentEntity> = mutableStateListOf()
+    val organization get() = profile?.optJSONObject("organisation")?.optString("name").orEmpty()
+    val pref get() = Pref(profile?.optString("admission_number").orEmpty(), profile?.optString("full_name").orEmpty())
+    // The fees' balances, from paise to rupees.
+    val due: BigDecimal get() = BigDecimal(fees.sumOf { it.balance }).movePointLeft(2)
+
+    class Pref(val admission: String, val name: String)
 
     init {
         // A profile restored by the repository triggers a refresh at startup; without one, nothing
@@ -249,6 +261,11 @@ class StudentModel(application: Application) : AndroidViewModel(application) {
                 busy = false
             }
         }
+    }
+
+    // Queues a payment for a fee; amount is in paise.
+    fun submitPayment(fee: Long, amount: Long, method: String) {
+        payments += PaymentEntity("$fee-${UUID.randomUUID()}", method, amount, "queued")
     }
 
     fun readNotification(id: Long) {
