@@ -15,6 +15,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.util.UUID
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class ErpServer(port: Int = 0, data: File = File(System.getProperty("alrezo.erp.data", "stubs/erp-data.json"))) :
@@ -31,6 +32,8 @@ class ErpServer(port: Int = 0, data: File = File(System.getProperty("alrezo.erp.
                 200 to answer(exchange)
             } catch (failure: RequestFailure) {
                 failure.status to JSONObject().put("message", failure.message)
+            } catch (malformed: JSONException) {
+                400 to JSONObject().put("message", "The request is not valid JSON.")
             }
             val bytes = reply.toString().toByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json")

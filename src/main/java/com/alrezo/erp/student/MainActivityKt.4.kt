@@ -14,20 +14,11 @@ import org.json.JSONObject
 @Composable fun Attendance(model:StudentModel){Panel(model,model.attendanceRoute()){data,_->val s=data.optJSONObject("summary")?:JSONObject();Card{Text(if(model.attendanceRoute().contains("university"))"Lecture attendance" else "Daily attendance",style=MaterialTheme.typography.titleMedium);Text(if(s.optInt("total")==0)"No marked attendance" else "${s.value("percentage")}% attended",style=MaterialTheme.typography.headlineSmall,fontWeight=FontWeight.Bold);LinearProgressIndicator(progress={(s.optDouble("percentage")/100).toFloat().coerceIn(0f,1f)},modifier=Modifier.fillMaxWidth());Text("${s.optInt("present")} present · ${s.optInt("absent")} absent · ${s.optInt("leave")} leave");Text("Unmarked days are not counted absent.",style=MaterialTheme.typography.bodySmall)};data.optJSONArray("courses").rows().forEach{Card{Text(it.value("subject_name"),fontWeight=FontWeight.Bold);Text("${it.value("percentage")}% · ${it.value("total")} marked lectures")}};EmptyRows(data.optJSONArray("records"),"No attendance records issued yet.",ComposableSingletonsMainActivity.attendanceCard)}}
 /**
  * Results, provisional marks and exam fines each load from their own route in a separate Panel, so
- * each one fills in or shows its own empty message on its own. Inside each fine ledger, every fine
- * row is drawn after a divider, so the ledger totals stay above its fines.
+ * each one fills in or shows its own empty message on its own.
  */
 @Composable fun Results(model:StudentModel){Panel(model,Section.Results.route,ComposableSingletonsMainActivity.reportsSection);Text("Provisional marks",style=MaterialTheme.typography.titleMedium);Panel(model,"/student/exams/provisional",ComposableSingletonsMainActivity.provisionalMarksSection);Text("Exam fines",style=MaterialTheme.typography.titleMedium);Panel(model,"/student/exam-fines",ComposableSingletonsMainActivity.examFinesSection)}
 @Composable fun Fees(model:StudentModel){Panel(model,Section.Fees.route,ComposableSingletonsMainActivity.feesSection)}
-/**
- * Turns item_type underscores into spaces and uppercases the result, so "home_work" shows as "HOME
- * WORK".
- */
 @Composable fun Diary(model:StudentModel){Panel(model,Section.Diary.route,ComposableSingletonsMainActivity.diarySection)}
-/**
- * Keeps only the first five characters of start_time, so "09:30:00" shows as "09:30". A value
- * shorter than five characters, or a missing one read as "", shows "—" instead.
- */
 @Composable fun Timetable(model:StudentModel){Panel(model,Section.Timetable.route,ComposableSingletonsMainActivity.timetableSection)}
 /**
  * published_at is shown exactly as the server sends it, with no date formatting.

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -52,6 +53,9 @@ class StudentAppTest {
         compose.onNodeWithText("Password").performTextInput(password)
         compose.onNodeWithText("Login").performClick()
     }
+
+    // What the school student's dashboard shows once every section has loaded.
+    private val loaded = arrayOf("MY CAMPUS", "60%", "86.5%", "Rs 15,000", "Linear equations", "Winter break")
 
     private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
@@ -97,7 +101,7 @@ class StudentAppTest {
     @Test
     fun signInOpensTheDashboardAndASavedSessionOpensSignedIn() {
         signIn()
-        see("MY CAMPUS", "Asha Verma", "Class 8 · Roll 17", "60%", "86.5%", "Rs 15,000")
+        see(*loaded, "Asha Verma", "Class 8 · Roll 17")
         launch()
         see("MY CAMPUS")
         assertFalse(has("Your campus, connected."))
@@ -246,7 +250,7 @@ class StudentAppTest {
     @Test
     fun offlineRefreshShowsTheSavedProfileAndSavedSections() {
         signIn()
-        see("MY CAMPUS", "Winter break")
+        see(*loaded)
         erp.server.close()
         tap("Refresh")
         see("Offline · showing your saved profile", "Some overview figures are cached.")
@@ -261,7 +265,7 @@ class StudentAppTest {
         signIn()
         see("MY CAMPUS")
         signOut()
-        tap("Login")
+        assertTrue(compose.onAllNodesWithContentDescription("Close navigation menu").fetchSemanticsNodes().isEmpty())
         launch()
         see("Your campus, connected.")
     }
@@ -269,7 +273,7 @@ class StudentAppTest {
     @Test
     fun anEndedSessionReturnsToSignIn() {
         signIn()
-        see("MY CAMPUS")
+        see(*loaded)
         val port = erp.server.url.substringAfterLast(":").toInt()
         erp.server.close()
         erp.start(port)
