@@ -219,6 +219,10 @@ class StudentAppTest {
         see("Submit leave application?")
         tap("Submit")
         see("Application submitted for review", "2026-12-21 to 2026-12-22", "pending")
+        erp.server.close()
+        tap("Submit leave application")
+        tap("Submit")
+        see("Submission could not be confirmed.")
     }
 
     private fun pickDate(label: String, year: Int, month: Int, day: Int) {
