@@ -23,29 +23,24 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule
+    val erp = ErpRule()
+
+    @get:Rule
     val compose = createEmptyComposeRule()
 
     @Test
     fun start() {
-        FakeAndroidKeyStore.install()
-        try {
-            ErpServer().use { server ->
-                System.setProperty("alrezo.erp.url", server.url)
-                ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-                    compose.waitForIdle()
-                    compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
-                        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
-                        .forEach { println(it.text) }
-                    scenario.onActivity { activity ->
-                        val view = activity.window.decorView
-                        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                        view.draw(Canvas(bitmap))
-                        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                    }
-                }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitForIdle()
+            compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+                .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
+                .forEach { println(it.text) }
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
-        } finally {
-            FakeAndroidKeyStore.uninstall()
         }
     }
 }

@@ -73,10 +73,6 @@ fun JSONArray?.rows(): List<JSONObject> {
 fun JSONObject.value(key: String, default: String = "—") = if (isNull(key)) default else optString(key, default)
 
 /**
- * Locale.US fixes comma grouping whatever the device locale; decimals are rounded away, e.g.
- * 1234.6 gives "Rs 1,235".
- */
-/**
  * Plain-function forms of the two extensions above, for callers that pass the row or array as an
  * argument; the JVM names keep them apart from the extensions.
  */
@@ -86,6 +82,10 @@ fun value(row: JSONObject, key: String, default: String = "—") = row.value(key
 @JvmName("rowsOf")
 fun rows(array: JSONArray?) = array.rows()
 
+/**
+ * Locale.US fixes comma grouping whatever the device locale; decimals are rounded away, e.g.
+ * 1234.6 gives "Rs 1,235".
+ */
 fun money(value: Double) = "Rs ${String.format(Locale.US, "%,.0f", value)}"
 
 @Composable

@@ -12,8 +12,8 @@ import org.json.JSONObject
  * downloaded, and read back when the network fails. A 401 ends the session and clears the vault.
  */
 class StudentRepository(private val api: StudentApi, private val vault: PrivateRecords) {
-    @Volatile var session: String? = null
-        private set
+    // The session is the token the client sends.
+    val session: String? get() = api.token
     @Volatile var profile: JSONObject? = null
         private set
 
@@ -23,7 +23,6 @@ class StudentRepository(private val api: StudentApi, private val vault: PrivateR
         val token = runCatching { vault.get(SESSION)?.optString("token") }.getOrNull()
         val saved = runCatching { vault.get(PROFILE)?.optJSONObject("data") }.getOrNull()
         if (!token.isNullOrBlank() && saved != null) {
-            session = token
             profile = saved
             api.token = token
         }
@@ -42,7 +41,6 @@ class StudentRepository(private val api: StudentApi, private val vault: PrivateR
         vault.put(SESSION, JSONObject().put("token", token))
         save(PROFILE, student)
         api.token = token
-        session = token
         profile = student
     }
 
@@ -50,7 +48,6 @@ class StudentRepository(private val api: StudentApi, private val vault: PrivateR
     fun logout() {
         vault.clear()
         api.token = null
-        session = null
         profile = null
     }
 
@@ -71,7 +68,6 @@ class StudentRepository(private val api: StudentApi, private val vault: PrivateR
         if (profile?.optString("academic_track") == "university") "/student/attendance/university" else Section.Attendance.route
 
     fun leave(start: String, end: String, reason: String, type: String) {
-        validateLeave(start, end, reason)
         authorized {
             api.post(
                 Section.Leave.route,
@@ -83,7 +79,6 @@ class StudentRepository(private val api: StudentApi, private val vault: PrivateR
 
     // A changed password ends the session, so the student signs in with the new one.
     fun changePassword(current: String, next: String, confirm: String) {
-        validatePassword(current, next, confirm)
         authorized {
             api.post(
                 "/student/password",

@@ -1,8 +1,11 @@
+/*
+ * The host's part for the start command and the tests: starts the ERP server stand-in and the
+ * AndroidKeyStore stand-in, points the app at the server, and removes both when it finishes.
+ */
 package com.alrezo.erp.student
 
 import org.junit.rules.ExternalResource
 
-// Starts the ERP server stand-in and the AndroidKeyStore stand-in, and points the app at the server.
 class ErpRule : ExternalResource() {
     lateinit var server: ErpServer
 
