@@ -128,7 +128,7 @@ private fun Login(model: StudentModel) {
         Text("Enter license organization and student admission number.", color = Color.Gray)
         model.error?.let {
             // Dismissing clears the model's shared error, not just this notice.
-            Notice(it, close = { model.clearMessage() })
+            Notice(it, error = true, close = { model.clearMessage() })
         }
         OutlinedTextField(
             org,
