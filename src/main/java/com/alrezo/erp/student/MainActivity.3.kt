@@ -22,13 +22,13 @@ import androidx.compose.ui.unit.dp
  * Each pair of helpers reads or writes one field's state. The same read feeds both the text field
  * and the login call.
  */
-private fun Login_lambda_4(admission: MutableState<String>) = admission.value
+private fun readAdmission(admission: MutableState<String>) = admission.value
 
-private fun Login_lambda_5(admission: MutableState<String>, value: String) { admission.value = value }
+private fun writeAdmission(admission: MutableState<String>, value: String) { admission.value = value }
 
-private fun Login_lambda_7(password: MutableState<String>) = password.value
+private fun readPassword(password: MutableState<String>) = password.value
 
-private fun Login_lambda_8(password: MutableState<String>, value: String) { password.value = value }
+private fun writePassword(password: MutableState<String>, value: String) { password.value = value }
 
 /**
  * Login form. The org, admission and password states come from remember, so they survive
@@ -41,13 +41,13 @@ private fun Login_lambda_8(password: MutableState<String>, value: String) { pass
     Card {
         Text("Your campus, connected.", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
         Text("Attendance, results, learning updates and fee records in one secure place.", style = MaterialTheme.typography.bodyMedium)
-        OutlinedTextField(value = Login_lambda_1(org), onValueChange = { Login_lambda_2(org, it) }, modifier = Modifier.fillMaxWidth(), label = { Text("Organization code") }, singleLine = true)
-        OutlinedTextField(value = Login_lambda_4(admission), onValueChange = { Login_lambda_5(admission, it) }, modifier = Modifier.fillMaxWidth(), label = { Text("Admission number") }, singleLine = true)
-        OutlinedTextField(value = Login_lambda_7(password), onValueChange = { Login_lambda_8(password, it) }, modifier = Modifier.fillMaxWidth(), label = { Text("Password") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true)
+        OutlinedTextField(value = readOrg(org), onValueChange = { writeOrg(org, it) }, modifier = Modifier.fillMaxWidth(), label = { Text("Organization code") }, singleLine = true)
+        OutlinedTextField(value = readAdmission(admission), onValueChange = { writeAdmission(admission, it) }, modifier = Modifier.fillMaxWidth(), label = { Text("Admission number") }, singleLine = true)
+        OutlinedTextField(value = readPassword(password), onValueChange = { writePassword(password, it) }, modifier = Modifier.fillMaxWidth(), label = { Text("Password") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true)
         // The password is wiped right after login is called, whatever the outcome, while the
         // organization code and admission number stay filled in for a retry. The button stays
         // disabled while model.busy is set, which blocks repeat submissions.
-        Button(onClick = { model.login(Login_lambda_1(org), Login_lambda_4(admission), Login_lambda_7(password)); Login_lambda_8(password, "") }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = !model.busy) {
+        Button(onClick = { model.login(readOrg(org), readAdmission(admission), readPassword(password)); writePassword(password, "") }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = !model.busy) {
             Text("Login")
         }
         Text("Use credentials issued by your institution. Contact your admission office if access is unavailable.", style = MaterialTheme.typography.bodySmall)
@@ -65,13 +65,13 @@ private fun Login_lambda_8(password: MutableState<String>, value: String) { pass
         Text("Change password", style = MaterialTheme.typography.titleMedium)
         // List order fixes each field's index, and the when below routes edits by that index.
         // Reordering this list without changing the when would write into the wrong state.
-        listOf("Current password" to PasswordForm_lambda_1(current), "New password \u00b7 12\u2013128 characters" to PasswordForm_lambda_4(next), "Confirm new password" to PasswordForm_lambda_7(confirm)).forEachIndexed { index, (label, value) ->
+        listOf("Current password" to readCurrent(current), "New password \u00b7 12\u2013128 characters" to readNext(next), "Confirm new password" to readConfirm(confirm)).forEachIndexed { index, (label, value) ->
             // The field's position decides which state receives the edit.
             OutlinedTextField(value, { v: String ->
                 when (index) {
-                    0 -> PasswordForm_lambda_2(current, v)
-                    1 -> PasswordForm_lambda_5(next, v)
-                    else -> PasswordForm_lambda_8(confirm, v)
+                    0 -> writeCurrent(current, v)
+                    1 -> writeNext(next, v)
+                    else -> writeConfirm(confirm, v)
                 }
             }, Modifier.fillMaxWidth(), label = { Text(label) }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true)
         }
@@ -80,18 +80,18 @@ private fun Login_lambda_8(password: MutableState<String>, value: String) { pass
         Button({ model.changePassword(current.value, next.value, confirm.value); current.value = ""; next.value = ""; confirm.value = "" }, Modifier.fillMaxWidth(), enabled = !model.busy) { Text("Change password") }
     }
 }
-private fun PasswordForm_lambda_1(current: MutableState<String>) = current.value
+private fun readCurrent(current: MutableState<String>) = current.value
 
-private fun PasswordForm_lambda_2(current: MutableState<String>, value: String) { current.value = value }
+private fun writeCurrent(current: MutableState<String>, value: String) { current.value = value }
 
-private fun PasswordForm_lambda_4(next: MutableState<String>) = next.value
+private fun readNext(next: MutableState<String>) = next.value
 
-private fun PasswordForm_lambda_5(next: MutableState<String>, value: String) { next.value = value }
+private fun writeNext(next: MutableState<String>, value: String) { next.value = value }
 
-private fun PasswordForm_lambda_7(confirm: MutableState<String>) = confirm.value
+private fun readConfirm(confirm: MutableState<String>) = confirm.value
 
-private fun PasswordForm_lambda_8(confirm: MutableState<String>, value: String) { confirm.value = value }
+private fun writeConfirm(confirm: MutableState<String>, value: String) { confirm.value = value }
 
-private fun Login_lambda_1(org: MutableState<String>) = org.value
+private fun readOrg(org: MutableState<String>) = org.value
 
-private fun Login_lambda_2(org: MutableState<String>, value: String) { org.value = value }
+private fun writeOrg(org: MutableState<String>, value: String) { org.value = value }
