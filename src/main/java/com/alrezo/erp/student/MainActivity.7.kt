@@ -59,5 +59,5 @@ fun Leave(model: StudentModel) {
         dismissButton = { TextButton(onClick = { confirm = false }) { Text("Cancel") } },
         title = { Text("Submit leave application?") },
         text = { Text("Your institution reviews this request; a rejected decision cannot be submitted again.") })
-    Panel(model, Section.Leave.route, ComposableSingletonsMainActivity.leaveSection)
+    Panel(model, Section.Leave.route, SharedComposables.leaveSection)
 }

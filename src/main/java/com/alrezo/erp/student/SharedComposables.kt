@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 /** Shared composable lambdas for the dialogs, buttons and record cards of the student screens. */
-internal object ComposableSingletonsMainActivity {
+internal object SharedComposables {
     @JvmField
     val closeAppLabel: @Composable RowScope.() -> Unit = {
         Text("Close app")
