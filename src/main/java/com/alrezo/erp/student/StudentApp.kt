@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.alrezo.erp.student
 
 import android.app.Activity
