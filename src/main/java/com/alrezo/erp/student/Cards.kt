@@ -200,7 +200,7 @@ private fun Dashboard(m: StudentModel) {
                 Modifier.weight(1f)
             )
             StatCard(
-                "Overdue", m.fees.sumOf { it.outstanding.toLong() }.let {
+                "Overdue", m.fees.sumOf { it.outstanding }.let {
                     money(BigDecimal(it).movePointLeft(2))
                 },
                 Modifier.weight(1f)

@@ -142,7 +142,7 @@ fun StudentApp(model: StudentModel) {
 private fun restartContent(model: StudentModel) {
   Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
     CircularProgressIndicator(color = green); Spacer(Modifier.height(16.dp))
-    Text(stringResource(R.string.restory_signin), fontWeight = FontWeight.Bold, color = green, textAlign = TextAlign.Center)
+    Text(stringResource(R.string.restoring_signin), fontWeight = FontWeight.Bold, color = green, textAlign = TextAlign.Center)
     Text(stringResource(R.string.please_wait), color = Color(0xFF475569), textAlign = TextAlign.Center)
   }
 }
